@@ -1,0 +1,5 @@
+package com.drasalio.university.android.utils
+
+object Logger {
+    const val TAG = "University"
+}
