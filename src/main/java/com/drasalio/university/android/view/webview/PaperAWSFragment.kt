@@ -184,9 +184,9 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
     }
 
     /**
-     * Cleanup runs in finally, so both channels are closed, the source is deleted, the dialog is
-     * dismissed and the completion alert is shown whether or not transferTo throws; any exception
-     * still propagates afterwards.
+     * Cleanup runs in finally, so both channels are closed and the dialog is dismissed whether or
+     * not transferTo throws; the source is deleted and the completion alert shown only once the
+     * copy is made, and any exception still propagates.
      */
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File) {
@@ -197,11 +197,11 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
         } finally {
             inC.close()
             outC.close()
-            deleteFile(src)
             nDialog.dismiss()
-
-            showAlertDialog("Download completed. Please check $folderName inside Downloaded material section.", paperName!!)
         }
+        deleteFile(src)
+
+        showAlertDialog("Download completed. Please check $folderName inside Downloaded material section.", paperName!!)
     }
 
     /**
