@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -101,7 +102,7 @@ class PaperScreenTest {
 
     @Test
     fun startShowsThePaperInTheViewer() {
-        val activity = open().get()
+        val activity = open("$url?v=1&lang=en").get()
         assertEquals("Maths 2020", activity.findViewById<TextView>(R.id.toolBarTitle).text)
         assertEquals("Maths 2020", activity.findViewById<TextView>(R.id.txt_title_paper).text)
         assertTrue(activity.findViewById<ImageView>(R.id.finalreviseImage).shows(R.raw.loading_small))
@@ -109,7 +110,8 @@ class PaperScreenTest {
         val web = activity.findViewById<WebView>(R.id.webview_paper)
         val shadow = shadowOf(web)
         assertTrue(web.settings.javaScriptEnabled)
-        assertEquals("https://docs.google.com/gview?embedded=true&url=$url", shadow.lastLoadedUrl)
+        assertTrue(shadow.lastLoadedUrl.startsWith("https://docs.google.com/gview?embedded=true&url="))
+        assertEquals("$url?v=1&lang=en", Uri.parse(shadow.lastLoadedUrl).getQueryParameter("url"))
         assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, "https://example.org/next"))
         assertEquals("https://example.org/next", shadow.lastLoadedUrl)
         shadow.webViewClient.onPageFinished(web, url)

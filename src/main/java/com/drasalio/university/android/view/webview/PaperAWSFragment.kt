@@ -95,7 +95,7 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
         webViewPaper!!.setWebViewClient(AppWebViewClients())
         // The paper is rendered through the Google Docs embedded viewer rather than loaded
         // directly.
-        webViewPaper!!.loadUrl("https://docs.google.com/gview?embedded=true&url=$paperUrl")
+        webViewPaper!!.loadUrl("https://docs.google.com/gview?embedded=true&url=${Uri.encode(paperUrl)}")
         // Downloads started inside the viewer are handed to an external app through ACTION_VIEW.
         webViewPaper!!.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             Toast.makeText(mainActivity, R.string.wait_down, Toast.LENGTH_LONG).show()
