@@ -149,12 +149,12 @@ class PaperScreenTest {
     @Test
     fun deleteRemovesTheSavedCopy() {
         val activity = open().get()
-        prefs.putPreference("downloads", "Physics")
+        prefs.putPreference("downloads", "Old Maths 2020,Physics")
         val progress = activity.tapToDownload()
         idleUntil { !progress.isShowing }
-        assertEquals("Physics,Maths 2020", prefs.getString("downloads"))
+        assertEquals("Old Maths 2020,Physics,Maths 2020", prefs.getString("downloads"))
         activity.icon().performClick()
-        assertEquals("Physics" to "", prefs.getString("downloads") to prefs.getString("Maths 2020"))
+        assertEquals("Old Maths 2020,Physics" to "", prefs.getString("downloads") to prefs.getString("Maths 2020"))
         assertEquals(activity.getString(R.string.downloaded), getTextOfLatestToast())
         assertFalse(cached.exists())
         assertTrue(activity.icon().shows(R.raw.download))

@@ -352,9 +352,7 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
 
         // Removes this paper from the list, e.g. removing "B" from "A,B,C" leaves "A,C", and
         // removing "A" from "A" leaves "".
-        downloadedPapers = if (downloadedPapers!!.contains(","))
-            downloadedPapers.replace("," + paperName, "").replace(paperName + ",", "")
-        else downloadedPapers.replace(paperName!!, "")
+        downloadedPapers = downloadedPapers!!.split(",").filter { it != paperName }.joinToString(",")
         SharedPrefManager.getInstance()!!.sharedPreferenceEditor!!
             .remove(paperName)
             .commit();
