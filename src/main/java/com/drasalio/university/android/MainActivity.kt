@@ -18,12 +18,4 @@ class MainActivity : AppCompatActivity() {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
         }
     }
-
-    // The fragments ask for permissions through this activity, so the answers are handed on to them.
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.fragments.forEach {
-            it.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        }
-    }
 }

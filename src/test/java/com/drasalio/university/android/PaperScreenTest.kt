@@ -3,6 +3,8 @@ package com.drasalio.university.android
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
@@ -30,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
 import org.robolectric.shadows.ShadowDialog.getLatestDialog
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -164,12 +168,18 @@ class PaperScreenTest {
     fun storagePermissionIsAskedForAndStartsTheDownload() {
         val activity = open().get()
         assertEquals(1, shadowOf(activity).lastRequestedPermission.requestCode)
+        // Answers the latest prompt the way Android hands the answer back to the activity.
+        fun answer(result: Int) = shadowOf(activity).lastRequestedPermission.let {
+            ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult", from(Int::class.java, it.requestCode),
+                from(Intent::class.java, Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, it.requestedPermissions)
+                    .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(2) { result })))
+        }
+        answer(PERMISSION_DENIED)
         activity.icon().performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(101, request.requestCode)
-        activity.onRequestPermissionsResult(101, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        answer(PERMISSION_DENIED)
         assertEquals(null, getLatestDialog())
-        activity.onRequestPermissionsResult(101, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        activity.icon().performClick()
+        answer(PERMISSION_GRANTED)
         idleUntil { cached.exists() }
         assertTrue(cached.exists())
     }

@@ -264,8 +264,8 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
 
     private fun makeRequest() {
         mainActivity?.let {
-            ActivityCompat.requestPermissions(
-                it, arrayOf(
+            requestPermissions(
+                arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ), READ_WRITE_REQUEST_CODE
