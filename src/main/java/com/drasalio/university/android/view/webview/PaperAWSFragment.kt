@@ -87,8 +87,7 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
         webViewPaper = view.findViewById(R.id.webview_paper)
         titlePaper!!.text = paperName
 
-        val target: ImageView = binding.finalreviseImage
-        Glide.with(this).load(R.raw.loading_small).into(target)
+        Glide.with(this).load(R.raw.loading_small).into(binding.finalreviseImage)
 
         val settings = webViewPaper!!.settings
         settings.javaScriptEnabled = true
@@ -233,8 +232,7 @@ class PaperAWSFragment : BaseFragment(), Downloader.Listener {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            val handler = Handler()
-            handler.postDelayed(PageFinishedRunnable(), 1000)
+            Handler().postDelayed(PageFinishedRunnable(), 1000)
             // An empty title means the viewer did not render the document, so try again
             if (view.title == "") {
                 view.reload()
